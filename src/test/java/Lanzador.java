@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Arranca un programa como lo hace un usuario: en su propio proceso java, con el class path de los
+ * tests. Lo que imprime (salida estándar y de errores) queda en un fichero temporal.
+ */
+class Lanzador {
+
+	final Process proceso;
+	final File consola;
+
+	Lanzador(String... args) throws IOException {
+		consola = File.createTempFile("consola", ".txt");
+		consola.deleteOnExit();
+		List<String> comando = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		comando.addAll(Arrays.asList(args));
+		proceso = new ProcessBuilder(comando).redirectErrorStream(true).redirectOutput(consola).start();
+	}
+
+	/** Espera a que el proceso acabe por sí mismo (como mucho segundos) y devuelve su estado. */
+	int espera(int segundos) throws Exception {
+		boolean acabado = proceso.waitFor(segundos, TimeUnit.SECONDS);
+		proceso.destroyForcibly();
+		assertTrue("El proceso no acaba por sí mismo", acabado);
+		return proceso.exitValue();
+	}
+
+	String consola() throws IOException {
+		return new String(Files.readAllBytes(consola.toPath()), "UTF-8");
+	}
+}
