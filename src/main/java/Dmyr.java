@@ -84,7 +84,7 @@ public class Dmyr extends Thread{
 		
 		(new Dmyr()).start();		
 		// main returns here, but the worker is a non-daemon thread, so the JVM keeps running until
-		// it is stopped from outside.
+		// it is stopped from outside or the worker ends on an error.
 		System.out.println("Salgo...");
 		}
 	
@@ -114,6 +114,7 @@ public class Dmyr extends Thread{
 					// Standard error is written before standard output and is prefixed with
 					// "ERROR: ".
 					imprimeString( writer , "ERROR: " + salida[1] );					
+					writer.newLine();
 					}
 					
 				//Incluyo la salida estándard en el fichero de salida
@@ -136,6 +137,8 @@ public class Dmyr extends Thread{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Con el fichero cerrado el bucle no puede seguir: el hilo acaba.
+				return;
 			}
 		}//Fin del while
 	}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,6 +33,15 @@ class Lanzador {
 		proceso.destroyForcibly();
 		assertTrue("El proceso no acaba por sí mismo", acabado);
 		return proceso.exitValue();
+	}
+
+	/** Cada caso: el mensaje esperado y los argumentos de java; el programa acaba con -1 (255) y el mensaje. */
+	static void compruebaRechazos(String[][] casos) throws Exception {
+		for (String[] caso : casos) {
+			Lanzador programa = new Lanzador(Arrays.copyOfRange(caso, 1, caso.length));
+			assertEquals(caso[0], 255, programa.espera(30));
+			assertTrue(programa.consola(), programa.consola().contains(caso[0]));
+		}
 	}
 
 	String consola() throws IOException {
