@@ -25,6 +25,8 @@ class Extractor2MassDenis{
 	static double boxSize 		= 0;
 
 	static String tipoCoords	= "J2000";
+	// Dirección del servicio votable de VizieR; la propiedad del sistema vizier.url la cambia.
+	static String urlVizier		= System.getProperty("vizier.url", "http://vizier.u-strasbg.fr/viz-bin/votable");
 	static FileOutputStream ficheroSalida;
 
 
@@ -108,7 +110,7 @@ class Extractor2MassDenis{
 		// branch means DENIS.
 		if ( catalogo.equalsIgnoreCase("2mass") ){
 			//Generamos la URL desde la que obtendremos el VOTABLE
-			strURL	=	"http://vizier.u-strasbg.fr/viz-bin/votable?"+
+			strURL	=	urlVizier + "?"+
 						"-source="+URLEncoder.encode("II/246/out","UTF-8")+"&"+ //Id del catálogo
 						"-out.form="+URLEncoder.encode("XML-VOTable(XSL)","UTF-8")+"&"+ //Format													
 						"-c="+URLEncoder.encode(lon+" "+lat,"UTF-8")+"&"+
@@ -139,7 +141,7 @@ class Extractor2MassDenis{
 			}	
 		else{
 			//Consulta catálogo DENIS
-			strURL	=	"http://vizier.u-strasbg.fr/viz-bin/votable?"+
+			strURL	=	urlVizier + "?"+
 						"-source="+URLEncoder.encode("B/denis/denis","UTF-8")+"&"+ 	//Id. Catalogo
 						"-out.form="+URLEncoder.encode("XML-VOTable(XSL)","UTF-8")+"&"+ //Format	de salida						
 						"-c="+URLEncoder.encode(lon+" "+lat,"UTF-8")+"&"+
