@@ -1,5 +1,7 @@
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -128,7 +130,7 @@ public class Dmyr extends Thread{
 				
 				// The wait starts after the program finishes and its output is written, so the
 				// real interval is the run time plus periodo.
-				Thread.sleep(periodo * 1000);
+				Thread.sleep(periodo * 1000L);
 				
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -186,12 +188,27 @@ public class Dmyr extends Thread{
 			// spaces, and the null environment makes the child inherit this process's variables.
 			String[] cmd = {ejecutable.toString()};
 			procesoSO = runtime.exec(cmd,null); 
+			// El ejecutable no recibe nada por su entrada estándar: se cierra y lee el fin de fichero
+			procesoSO.getOutputStream().close();
 			errSO = procesoSO.getErrorStream();
 			outSO = procesoSO.getInputStream();			
 			
+			// La salida de errores se recoge en otro hilo mientras se lee la estándar, para que el
+			// proceso no se bloquee con el buffer de errores lleno
+			ByteArrayOutputStream bufferErrores = new ByteArrayOutputStream();
+			Thread lectorErrores = new Thread(() -> {
+				try (InputStream errores = errSO) {
+					byte[] bloque = new byte[4096];
+					for (int leidos; (leidos = errores.read(bloque)) != -1; )
+						bufferErrores.write(bloque, 0, leidos);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			lectorErrores.start();
+			
 			//LECTURA DE LA SALIDA ESTÁNDAR
 			salidaStandard = new BufferedReader(new InputStreamReader(outSO));
-			salidaErrores  = new BufferedReader(new InputStreamReader(errSO));
 			
 			//Lectura línea a línea de la salida estándard y la concatenamos en una cadena
 			String 		lineaStandard 		= new String();			
@@ -207,8 +224,11 @@ public class Dmyr extends Thread{
 				resultadoStandard = resultadoStandard + lineaStandard;				
 				primera = false;
 				}
+			salidaStandard.close();
 						
-			//Lo mismo con los errores
+			//Lo mismo con los errores, una vez recogidos por completo
+			lectorErrores.join();
+			salidaErrores  = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bufferErrores.toByteArray())));
 			String 		lineaErrores 		= new String();			
 			String 		resultadoErrores 	= new String("");			
 					primera 			= true;

@@ -18,26 +18,43 @@ public class DmyrTest {
 	public TemporaryFolder carpeta = new TemporaryFolder();
 
 	File guion(String nombre, boolean ejecutable) throws Exception {
+		return guion(nombre, ejecutable, "echo hola\necho fallo >&2\necho linea2\n");
+	}
+
+	File guion(String nombre, boolean ejecutable, String ordenes) throws Exception {
 		File guion = carpeta.newFile(nombre);
-		Files.write(guion.toPath(), "#!/bin/sh\necho hola\necho fallo >&2\necho linea2\n".getBytes("UTF-8"));
+		Files.write(guion.toPath(), ("#!/bin/sh\n" + ordenes).getBytes("UTF-8"));
 		guion.setExecutable(ejecutable);
 		return guion;
 	}
 
-	@Test
-	public void recogeCadaCicloEnElFichero() throws Exception {
+	/** Lanza Dmyr con periodo 1 y devuelve el fichero de salida cuando tiene veces "hola" (como mucho 20 s). */
+	String recoge(File guion, int veces) throws Exception {
 		File salida = new File(carpeta.getRoot(), "salida.txt");
-		Lanzador dmyr = new Lanzador("Dmyr", "1", salida.toString(), guion("programa.sh", true).toString());
+		Lanzador dmyr = new Lanzador("Dmyr", "1", salida.toString(), guion.toString());
 		String texto = "";
 		try {
-			for (int i = 0; i < 200 && texto.split("hola", -1).length < 3; i++) {
+			for (int i = 0; i < 200 && texto.split("hola", -1).length <= veces; i++) {
 				Thread.sleep(100);
 				texto = salida.exists() ? new String(Files.readAllBytes(salida.toPath()), "UTF-8") : "";
 			}
 		} finally {
 			dmyr.proceso.destroyForcibly().waitFor();
 		}
+		return texto;
+	}
+
+	@Test
+	public void recogeCadaCicloEnElFichero() throws Exception {
+		String texto = recoge(guion("programa.sh", true), 2);
 		assertTrue(texto, texto.matches("(" + CICLO + "){2}"));
+	}
+
+	@Test
+	public void recogeMuchaSalidaDeErroresAntesQueLaEstandar() throws Exception {
+		// Más errores de los que caben en la tubería antes de escribir nada en la salida estándar
+		String texto = recoge(guion("errores.sh", true, "head -c 200000 /dev/zero | tr '\\0' x >&2\necho hola\n"), 1);
+		assertTrue(texto.length() + " caracteres", texto.matches("(?s).*ERROR: x{200000}\nhola\n.*"));
 	}
 
 	@Test
