@@ -32,7 +32,7 @@ class Extractor2MassDenis{
 
 	public static void main(String[] args) throws Exception{
 		// Ajustamos el huso horario de la MVJ a UTC.
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		
 		// Exactly six arguments are required; any other count exits with status -1.
 		if (args.length != 6){
